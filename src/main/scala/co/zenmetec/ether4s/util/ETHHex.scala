@@ -1,7 +1,7 @@
 package co.zenmetec.ether4s
 package util
 
-import adt.NonNegativeBigInt
+import adt.{Bytes, NonNegativeBigInt}
 
 import cats.instances.either._
 import cats.syntax.flatMap._

@@ -40,7 +40,7 @@ package object util {
       Left(DecodingFailure(message, c.history))
 
     // FIXME needs to be a partial function for safety.
-    def nestedObjectsTo[Key, A, Coll](c: HCursor, fK: String => Try[Key])(
+    def nestedObjectsTo[Key, A, Coll](c: HCursor, fK: String => Try[Key],
       fA: (Decoder.Result[Key], ACursor) => Decoder.Result[A]
     )(implicit cbf: CanBuildFrom[List[A], A, Coll]): Decoder.Result[Coll] =
       // When the focus is not a JSON object, keys is None and this yields an empty collection.
@@ -51,7 +51,7 @@ package object util {
         val tlk = fK(key).circefy(c)
 
         fA(tlk, c.downField(key))
-      }}.sequence.map(_.to(cbf))
+      }}.sequence.map(as => (cbf() ++= as).result())
 
     // Convenience method for instancing hashed classes.
     implicit def hashedD[A : Decoder]: Decoder[Hashed[A]] =

@@ -66,7 +66,7 @@ object StateDiffs {
     /**
      * Both "X" and "-" mark a removed value; "X" is tried first.
      */
-    implicit def d[A: Decoder]: Decoder[Died[A]] = dX or dM
+    implicit def d[A: Decoder]: Decoder[Died[A]] = dX[A] or dM[A]
 
     private def dX[A: Decoder]: Decoder[Died[A]] =
       _.downField("X").as[A] map Died.apply
