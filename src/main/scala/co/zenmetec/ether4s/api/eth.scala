@@ -13,6 +13,9 @@ import util.SttpExtensions.syntax._
 import util.Paramable._
 
 object eth {
+  /** A node answers quantities as hex strings, e.g. "0x4b7". */
+  private implicit val hexBigIntD: Decoder[BigInt] = util.ETHHex.bD.map(_.t)
+
   def web3ClientVersion[F[_]](implicit c: Context[F]): F[Info] =
     // Nil sends an empty positional parameter list, and the reply is decoded as an rpc.Response of
     // Info.
@@ -48,6 +51,8 @@ object eth {
   private def getBlockByHash[F[_], TX](
     h: Either[BlockTimeTag, Word], full: Boolean)(implicit decoder: Decoder[TX], c: Context[F]): F[Block[TX]] = {
     import Block.dW
-    c.jh(c.b(sttp.body(RpcBody.`rpc 2.0`("eth_getBlockByHash", h :: full :: HNil)).post().response(asJson[rpc.Response[Block[TX]]])))
+    // A block tag belongs to eth_getBlockByNumber, a hash to eth_getBlockByHash.
+    val method = h.fold(_ => "eth_getBlockByNumber", _ => "eth_getBlockByHash")
+    c.jh(c.b(sttp.body(RpcBody.`rpc 2.0`(method, h :: full :: HNil)).post().response(asJson[rpc.Response[Block[TX]]])))
   }
 }
