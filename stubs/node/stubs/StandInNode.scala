@@ -62,12 +62,12 @@ object StandInNode {
                       chain.genesis.map { case (a, b) => a.toLowerCase -> Empty.copy(balance = b) })
     chain.blocks.foldLeft(Vector(genesis)) { (done, b) =>
       val miner = b.miner.toLowerCase
-      val txs = b.transactions.foldLeft(List.empty[Tx]) { (ts, t) =>
-        ts :+ run(ts.lastOption.fold(done.last.state)(_.post), miner, t)
+      val (txs, state) = b.transactions.foldLeft((List.empty[Tx], done.last.state)) { case ((ts, pre), t) =>
+        val tx = run(pre, miner, t)
+        (ts :+ tx, tx.post)
       }
       val parent = done.last.hash
-      done :+ Blk(done.size, keccak(parent, done.size, miner, txs.map(_.hash)), parent, miner, txs,
-                  txs.lastOption.fold(done.last.state)(_.post))
+      done :+ Blk(done.size, keccak(parent, done.size, miner, txs.map(_.hash)), parent, miner, txs, state)
     }
   }
 
