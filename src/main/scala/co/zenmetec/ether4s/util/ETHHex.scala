@@ -8,6 +8,8 @@ import cats.syntax.flatMap._
 
 import io.circe.Decoder
 
+import scala.util.Try
+
 /** Represents ethereum hex encoding of a value.
   *
   * The conversion between the encoded and decoded representation is done in
@@ -50,9 +52,11 @@ object ETHHex {
 
   /** [[Decoder]] for big integers in [[ETHHex]] form. */
   implicit lazy val bD: Decoder[ETHHex[BigInt]] = c =>
-    // A malformed hex string makes hexToBigInt throw here; the exception propagates instead of
-    // becoming a decoding result.
-    c.as[String].map(s => ETHHex(hexToBigInt(s)))
+    c.as[String] >>= { s =>
+      import CirceHelper._
+
+      Try(hexToBigInt(s)).circefy(c).map(ETHHex(_))
+    }
 
   /** [[Decoder]] for non-negative big integers in [[ETHHex]] form.
     *
@@ -67,9 +71,8 @@ object ETHHex {
     c.as[String] >>= { s =>
       import CirceHelper._
 
-      // The digits are read as an unsigned magnitude, so "0xff" gives 255, not -1. A malformed
-      // string throws before circefy runs.
-      NonNegativeBigInt(hexToBigInt(s)).circefy(c).map(ETHHex(_))
+      // The digits are read as an unsigned magnitude, so "0xff" gives 255, not -1.
+      Try(hexToBigInt(s)).flatMap(NonNegativeBigInt(_)).circefy(c).map(ETHHex(_))
     }
 
   /** Get underlying from [[ETHHex]]. */
