@@ -99,15 +99,18 @@ object StandInNode {
              "subtraces" -> Json.fromInt(0), "traceAddress" -> Json.arr(), "type" -> s(kind))
   }
 
+  /** The account fields that a state diff covers, besides an empty storage. */
+  val fields = List[(String, Account => Json)]("balance" -> (x => q(x.balance)), "nonce" -> (x => q(x.nonce)),
+                                               "code" -> (x => s(x.code)))
+
   /** Parity's state diff: "=", {"+": new} or {"*": {"from": old, "to": new}} per field. */
+  def diff(old: Option[Account], now: Account): Json = Json.fromFields(fields.map { case (name, f) =>
+    name -> old.fold(Json.obj("+" -> f(now))) { o =>
+      if (f(o) == f(now)) s("=") else Json.obj("*" -> Json.obj("from" -> f(o), "to" -> f(now)))
+    }
+  } :+ ("storage" -> Json.obj()))
+
   def stateDiffJson(b: Blk, t: Tx): Json = Json.fromFields(List(t.from, t.target, b.miner).distinct.flatMap { a =>
-    val fields = List[(String, Account => Json)]("balance" -> (x => q(x.balance)), "nonce" -> (x => q(x.nonce)),
-                                                 "code" -> (x => s(x.code)))
-    def diff(old: Option[Account], now: Account) = Json.fromFields(fields.map { case (name, f) =>
-      name -> old.fold(Json.obj("+" -> f(now))) { o =>
-        if (f(o) == f(now)) s("=") else Json.obj("*" -> Json.obj("from" -> f(o), "to" -> f(now)))
-      }
-    } :+ ("storage" -> Json.obj()))
     t.post.get(a).filterNot(t.pre.get(a).contains).map(now => a -> diff(t.pre.get(a), now))
   })
 
