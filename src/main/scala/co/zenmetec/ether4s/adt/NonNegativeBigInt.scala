@@ -22,7 +22,7 @@ case class NonNegativeBigInt private(bigInt: BigInt) extends Ordered[NonNegative
   // ▒▒▒▒▒▒▒ P R E D I C A T E S ▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒
 
   // Check if value is legit.
-  try require(bigInt >= 0) // TODO: Figure out a way to keep it in Try context.
+  require(bigInt >= 0) // TODO: Figure out a way to keep it in Try context.
 
   // ▒▒▒▒▒▒▒ L A Z I E S ▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒
 
