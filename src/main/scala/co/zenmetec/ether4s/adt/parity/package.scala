@@ -6,7 +6,8 @@ import cats.syntax.either._
 import cats.syntax.flatMap._
 import co.zenmetec.terminology.adjectives.common.Hashed
 import io.circe.{Decoder, HCursor}
-import util.{CirceHelper, ETHHex}
+import util.CirceHelper._
+import util.ETHHex
 
 /** ADTs specific to Parity JSON-RPC.
  */
@@ -51,7 +52,7 @@ package object parity {
         out <- c.downField("output").as[Output]
         // Word(x) can reject the decoded bytes. circefy(c) reports that rejection against the
         // enclosing object's cursor before the result is wrapped in Hashed.
-        h <- (c.downField("transactionHash").as[ETHHex[Bytes]] >>= (x => CirceHelper.Complainer(Word(x)).circefy(c))).map(t => new Hashed(t))
+        h <- (c.downField("transactionHash").as[ETHHex[Bytes]] >>= (x => Word(x).circefy(c))).map(t => new Hashed(t))
         sd <- c.downField("stateDiff").as[Option[Set[StateDiffs.AccountDiff]]]
         // The JSON field is "trace", not "traces". A missing or null field yields None.
         tr <- c.downField("trace").as[Option[List[Traces.Trace]]]
