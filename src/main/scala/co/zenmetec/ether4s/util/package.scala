@@ -48,9 +48,7 @@ package object util {
       c.keys.toList.flatMap{_.map{key =>
         // A key that fails to parse is handed to fA as a Left rather than raised here, so fA
         // decides whether to abort.
-        val tlk = fK(key).circefy(c)
-
-        fA(tlk, c.downField(key))
+        fA(fK(key).circefy(c), c.downField(key))
       }}.sequence.map(as => (cbf() ++= as).result())
 
     // Convenience method for instancing hashed classes.
